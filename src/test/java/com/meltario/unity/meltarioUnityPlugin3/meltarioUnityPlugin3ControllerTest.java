@@ -2,6 +2,7 @@ package com.meltario.unity.meltarioUnityPlugin3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +49,6 @@ public class meltarioUnityPlugin3ControllerTest {
 		meltarioUnityPlugin3Controller.init(activity, true);
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		overlay = (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
-		for (int slot = 0; slot < 10; slot++) {
-			meltarioUnityPlugin3Controller.removeWebview(activity, slot);
-		}
 	}
 
 	private WebView addWebview(int slot, String url) {
@@ -64,6 +62,7 @@ public class meltarioUnityPlugin3ControllerTest {
 
 	@Test
 	public void initAddsOverlayAndLogsInDebugMode() {
+		assertNotNull(overlay);
 		assertTrue(meltarioUnityPlugin3Controller.enableDebugLog);
 		assertEquals(List.of("meltarioUnityPlugin3 Initialized"), logs("webclapUnityPlugin3"));
 
