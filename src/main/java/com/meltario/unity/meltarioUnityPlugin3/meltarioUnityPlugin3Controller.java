@@ -96,7 +96,7 @@ public class meltarioUnityPlugin3Controller {
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 						// GONE hides the view and frees its layout space. Only showWebview makes
 						// it visible again.
-						webview[webviewNumber].setVisibility(View.GONE);
+						view.setVisibility(View.GONE);
 					}
 				});
 
@@ -140,7 +140,7 @@ public class meltarioUnityPlugin3Controller {
 
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-						webview[webviewNumber].setVisibility(View.GONE);
+						view.setVisibility(View.GONE);
 					}
 				});
 

@@ -105,6 +105,14 @@ public class meltarioUnityPlugin3ControllerTest {
 
 		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
 		assertEquals(View.GONE, view.getVisibility());
+
+		// A load that fails after its slot was reused or emptied hides only its own view.
+		WebView next = addWebview(3, URL);
+		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		meltarioUnityPlugin3Controller.removeWebview(activity, 3);
+		shadowOf(next).getWebViewClient().onReceivedError(next, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
+		assertEquals(View.GONE, next.getVisibility());
 	}
 
 	/** A real WebView starts with a white background; Robolectric's shadow starts at 0, which is transparent. */
@@ -125,6 +133,15 @@ public class meltarioUnityPlugin3ControllerTest {
 		assertTrue(view.getSettings().getJavaScriptEnabled());
 		assertEquals(URL, shadowOf(view).getLastLoadedUrl());
 		assertEquals(100, ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin);
+
+		// A load that fails after its slot was reused or emptied hides only its own view.
+		meltarioUnityPlugin3Controller.addWebviewTransparent(activity, 4, URL, 20, 100, 300, 250);
+		WebView next = (WebView) overlay.getChildAt(0);
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		meltarioUnityPlugin3Controller.removeWebview(activity, 4);
+		shadowOf(next).getWebViewClient().onReceivedError(next, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
+		assertEquals(View.GONE, next.getVisibility());
 	}
 
 	@Test
