@@ -68,6 +68,7 @@ public class meltarioUnityPlugin3Controller {
 				// in mainLayout.
 				if (webview[webviewNumber] != null) {
 					mainLayout.removeView(webview[webviewNumber]);
+					webview[webviewNumber].destroy();
 					webview[webviewNumber] = null;
 				}
 
@@ -120,6 +121,7 @@ public class meltarioUnityPlugin3Controller {
 
 				if (webview[webviewNumber] != null) {
 					mainLayout.removeView(webview[webviewNumber]);
+					webview[webviewNumber].destroy();
 					webview[webviewNumber] = null;
 				}
 
@@ -194,6 +196,7 @@ public class meltarioUnityPlugin3Controller {
 
 				if (webview[webviewNumber] != null) {
 					mainLayout.removeView(webview[webviewNumber]);
+					webview[webviewNumber].destroy();
 					webview[webviewNumber] = null;
 				}
 			}
