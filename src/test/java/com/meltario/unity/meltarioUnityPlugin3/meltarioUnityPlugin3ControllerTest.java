@@ -56,6 +56,19 @@ public class meltarioUnityPlugin3ControllerTest {
 		return (WebView) overlay.getChildAt(overlay.getChildCount() - 1);
 	}
 
+	private static void failLoad(WebView view) {
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
+	}
+
+	/** A load that fails after its slot was reused or emptied hides only its own view. */
+	private void assertLateLoadErrorHidesOnlyItsOwnView(WebView old, WebView next, int slot) {
+		failLoad(old);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		meltarioUnityPlugin3Controller.removeWebview(activity, slot);
+		failLoad(next);
+		assertEquals(View.GONE, next.getVisibility());
+	}
+
 	private static List<String> logs(String tag) {
 		return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(java.util.stream.Collectors.toList());
 	}
@@ -103,16 +116,10 @@ public class meltarioUnityPlugin3ControllerTest {
 		assertEquals("https://example.com/link", intent.getDataString());
 		assertEquals(URL, shadowOf(view).getLastLoadedUrl());
 
-		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
+		failLoad(view);
 		assertEquals(View.GONE, view.getVisibility());
 
-		// A load that fails after its slot was reused or emptied hides only its own view.
-		WebView next = addWebview(3, URL);
-		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
-		assertEquals(View.VISIBLE, next.getVisibility());
-		meltarioUnityPlugin3Controller.removeWebview(activity, 3);
-		shadowOf(next).getWebViewClient().onReceivedError(next, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
-		assertEquals(View.GONE, next.getVisibility());
+		assertLateLoadErrorHidesOnlyItsOwnView(view, addWebview(3, URL), 3);
 	}
 
 	/** A real WebView starts with a white background; Robolectric's shadow starts at 0, which is transparent. */
@@ -134,14 +141,8 @@ public class meltarioUnityPlugin3ControllerTest {
 		assertEquals(URL, shadowOf(view).getLastLoadedUrl());
 		assertEquals(100, ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin);
 
-		// A load that fails after its slot was reused or emptied hides only its own view.
 		meltarioUnityPlugin3Controller.addWebviewTransparent(activity, 4, URL, 20, 100, 300, 250);
-		WebView next = (WebView) overlay.getChildAt(0);
-		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
-		assertEquals(View.VISIBLE, next.getVisibility());
-		meltarioUnityPlugin3Controller.removeWebview(activity, 4);
-		shadowOf(next).getWebViewClient().onReceivedError(next, WebViewClient.ERROR_HOST_LOOKUP, "lookup failed", URL);
-		assertEquals(View.GONE, next.getVisibility());
+		assertLateLoadErrorHidesOnlyItsOwnView(view, (WebView) overlay.getChildAt(0), 4);
 	}
 
 	@Test
