@@ -269,7 +269,7 @@ public class meltarioUnityPlugin3Controller {
 	// GetDeviceID
 	public static String GetDeviceID(Activity activity){
 		// Needs the phone-state permission and can return null on devices without telephony.
-		TelephonyManager telephonyManager =((TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getDeviceId();
 	}
 
